@@ -62,7 +62,8 @@ final class VoiceWebCommand {
         }
         String message = new VoiceWebCommands(service).link(player.getUUID());
         int urlStart = message.indexOf("http");
-        if (urlStart < 0) {
+        // A reason such as "public_url must start with https:// ..." names a scheme but is no URL.
+        if (urlStart < 0 || message.indexOf(' ', urlStart) >= 0) {
             // A reply without a URL is shown as plain text and the result is 0.
             ctx.getSource().sendSuccess(() -> Component.literal(message), false);
             return 0;

@@ -1,6 +1,6 @@
 package com.dalvarex.svcweb.fabric.common.voice;
 
-import com.dalvarex.svcweb.fabric.common.SimpleVoiceWeb;
+import com.dalvarex.svcweb.neoforge.common.SimpleVoiceWeb;
 
 import de.maxhenkel.voicechat.api.Position;
 import de.maxhenkel.voicechat.api.ServerPlayer;

@@ -1,7 +1,8 @@
 package com.dalvarex.svcweb.fabric.common.web;
 
-import com.dalvarex.svcweb.fabric.common.SimpleVoiceWeb;
-import com.dalvarex.svcweb.fabric.common.tls.Json;
+import com.dalvarex.svcweb.neoforge.common.SimpleVoiceWeb;
+import com.dalvarex.svcweb.neoforge.common.tls.Json;
+import com.dalvarex.svcweb.neoforge.common.web.WebSocket;
 import com.dalvarex.svcweb.fabric.common.voice.AudioBridge;
 import com.dalvarex.svcweb.fabric.common.voice.VoiceMixer;
 
