@@ -1,11 +1,19 @@
-// Stand-in host program: does the game server's and the mod loader's part for the mod and no
-// more. It constructs the @Mod classes named on its command line, runs the server thread, posts
-// the server events, and plays the players and the server console from lines it reads.
+// Stand-in host program: does the game server's, the mod loader's and the voice chat mod's part for
+// the mod and no more. It constructs the classes named on its command line as their loaders would,
+// runs the server thread and the stand-in voice chat server, posts their events, and plays the
+// players and the server console from lines it reads.
 package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import de.maxhenkel.voicechat.api.ForgeVoicechatPlugin;
+import de.maxhenkel.voicechat.api.Group;
+import de.maxhenkel.voicechat.api.VoicechatConnection;
+import de.maxhenkel.voicechat.api.VoicechatPlugin;
+import de.maxhenkel.voicechat.api.opus.OpusEncoder;
+import de.maxhenkel.voicechat.server.VoiceServer;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -13,9 +21,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.LockSupport;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
 
@@ -36,15 +46,19 @@ public final class Main {
     private static final Set<String> LOADED = ConcurrentHashMap.newKeySet();
     private final MinecraftServer server = new MinecraftServer();
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+    private final VoiceServer voice;
 
-    private Main() {
+    private Main(List<VoicechatPlugin> plugins) {
+        voice = new VoiceServer(plugins);
     }
 
     /** Usage: Main gameDir modOrPluginClass... */
     public static void main(String[] args) throws Exception {
         Main host = start(Path.of(args.length > 0 ? args[0] : "run"), List.of(args).subList(Math.min(1, args.length), args.length));
         System.out.println("Server started. Words: join <name> [modded], leave <name>, op <name>, "
-                + "tp <name> <x> <y> <z> [yaw pitch], as <name> <command>, stop; anything else is a console command.");
+                + "tp <name> <x> <y> <z> [yaw pitch], as <name> <command>, talk <name> [seconds], hear <name>, "
+                + "group create|join <name> <group> [password], voicechat stop|start, stop; "
+                + "anything else is a console command.");
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = console.readLine()) != null) {
@@ -62,23 +76,29 @@ public final class Main {
     /** Loads the named classes as their loaders would, then starts the server. */
     public static Main start(Path gameDir, List<String> classNames) throws Exception {
         FMLPaths.setGameDir(gameDir);
+        List<VoicechatPlugin> plugins = new ArrayList<>();
         for (String name : classNames) {
             Class<?> type = Class.forName(name);
             // Constructed once per JVM, as a loader does, however often a server starts in it.
             if (type.isAnnotationPresent(Mod.class) && LOADED.add(name)) {
                 type.getConstructor(net.neoforged.bus.api.IEventBus.class).newInstance(BusBuilder.builder().build());
             }
+            if (type.isAnnotationPresent(ForgeVoicechatPlugin.class)) {
+                plugins.add((VoicechatPlugin) type.getConstructor().newInstance());
+            }
         }
-        Main host = new Main();
+        Main host = new Main(plugins);
         host.onServer(() -> {
             NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(host.dispatcher));
-            return NeoForge.EVENT_BUS.post(new ServerStartedEvent(host.server));
+            NeoForge.EVENT_BUS.post(new ServerStartedEvent(host.server));
+            host.voice.start();
+            return null;
         });
         return host;
     }
 
-    public MinecraftServer server() {
-        return server;
+    public VoiceServer voice() {
+        return voice;
     }
 
     /** Runs one console line and returns what it printed. */
@@ -91,6 +111,7 @@ public final class Main {
                     ServerPlayer player = new ServerPlayer(new GameProfile(uuid(words[1]), words[1]));
                     onServer(() -> {
                         server.getPlayerList().add(player);
+                        voice.join(player, words.length > 2 && words[2].equals("modded"));
                         return null;
                     });
                     out.add(words[1] + " joined the game");
@@ -100,6 +121,7 @@ public final class Main {
                     onServer(() -> {
                         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
                         server.getPlayerList().remove(player);
+                        voice.leave(player.getUUID());
                         return null;
                     });
                     out.add(words[1] + " left the game");
@@ -123,6 +145,44 @@ public final class Main {
                         out.add("<to " + words[1] + "> " + render(message));
                     }
                 }
+                case "talk" -> {
+                    UUID speaker = player(words[1]).getUUID();
+                    double seconds = words.length > 2 ? Double.parseDouble(words[2]) : 2;
+                    Thread talk = new Thread(() -> talk(speaker, seconds), "Voice talk");
+                    talk.setDaemon(true);
+                    talk.start();
+                    out.add(words[1] + " talks for " + seconds + " s");
+                }
+                case "hear" -> {
+                    Map<UUID, VoiceServer.Heard> heard = voice.heard(player(words[1]).getUUID());
+                    heard.forEach((speaker, what) -> out.add(words[1] + " heard " + name(speaker) + ": "
+                            + what.frames() + " frames, peak " + what.peak()));
+                    if (heard.isEmpty()) {
+                        out.add(words[1] + " heard nothing");
+                    }
+                }
+                case "group" -> {
+                    VoicechatConnection connection = voice.getConnectionOf(player(words[2]).getUUID());
+                    String password = words.length > 4 ? words[4] : null;
+                    Group group = words[1].equals("create") ? voice.createGroup(words[3], password) : voice.groupNamed(words[3]);
+                    if (group == null || !voice.checkPassword(group, password)) {
+                        out.add("Can't join group " + words[3]);
+                    } else {
+                        connection.setGroup(group);
+                        out.add(words[2] + " is in group " + words[3]);
+                    }
+                }
+                case "voicechat" -> {
+                    onServer(() -> {
+                        if (words[1].equals("stop")) {
+                            voice.stop();
+                        } else {
+                            voice.start();
+                        }
+                        return null;
+                    });
+                    out.add("Voice chat " + (voice.running() ? "started" : "stopped"));
+                }
                 case "stop" -> out.add("Stopping the server");
                 default -> {
                     if (!line.isEmpty()) {
@@ -138,9 +198,12 @@ public final class Main {
         return out;
     }
 
-    /** Posts the stopping event and ends the server thread. */
+    /** Posts the stopping events and ends the server thread. */
     public void stop() {
-        onServer(() -> NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server)));
+        onServer(() -> {
+            voice.stop();
+            return NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        });
         server.halt();
     }
 
@@ -153,6 +216,27 @@ public final class Main {
                 return List.of("[error] " + e.getMessage());
             }
         });
+    }
+
+    /** A modded player's client speaking a 440 Hz tone, a frame every 20 ms, then the end. */
+    private void talk(UUID speaker, double seconds) {
+        OpusEncoder encoder = voice.createEncoder();
+        long start = System.nanoTime();
+        int frames = (int) (seconds * 50);
+        for (int frame = 0; frame < frames; frame++) {
+            short[] pcm = new short[960];
+            for (int i = 0; i < pcm.length; i++) {
+                pcm[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (frame * 960 + i) / 48_000.0));
+            }
+            voice.speak(speaker, encoder.encode(pcm));
+            LockSupport.parkNanos(start + (frame + 1) * 20_000_000L - System.nanoTime());
+        }
+        voice.speak(speaker, new byte[0]);
+    }
+
+    private String name(UUID uuid) {
+        ServerPlayer player = server.getPlayerList().getPlayer(uuid);
+        return player == null ? uuid.toString() : player.getGameProfile().name();
     }
 
     private ServerPlayer player(String name) {
