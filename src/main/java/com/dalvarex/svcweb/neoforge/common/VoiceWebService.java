@@ -1,5 +1,6 @@
 package com.dalvarex.svcweb.neoforge.common;
 
+import com.dalvarex.svcweb.neoforge.common.tls.TlsContext;
 import com.dalvarex.svcweb.neoforge.common.voice.AudioBridge;
 import com.dalvarex.svcweb.neoforge.common.web.LinkRegistry;
 import com.dalvarex.svcweb.neoforge.common.web.SessionRegistry;
@@ -9,8 +10,11 @@ import de.maxhenkel.voicechat.api.Group;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
 import java.util.List;
 import java.util.UUID;
+
+import javax.net.ssl.SSLContext;
 
 /**
  * The mod's running state: its settings, the link and session registries and the web listener.
@@ -22,6 +26,8 @@ public final class VoiceWebService {
     private volatile LinkRegistry links;
     private volatile SessionRegistry sessions;
     private volatile WebServer server;
+    /** The listener's TLS context, or null for plain HTTP. */
+    private volatile SSLContext tls;
     /** Why the listener is off, or null while it runs. */
     private volatile String problem = "not started";
 
@@ -37,25 +43,36 @@ public final class VoiceWebService {
     public void start() {
         String invalid = config.validationError();
         if (invalid != null) {
-            problem = invalid;
-            SimpleVoiceWeb.LOGGER.error("Simple Voice Web is not starting: {}", invalid);
+            fail(invalid);
             return;
+        }
+        if (config.tlsMode == Config.TlsMode.MANUAL) {
+            try {
+                tls = TlsContext.load(config.certificatePath(configDir), config.privateKeyPath(configDir));
+            } catch (IOException | GeneralSecurityException e) {
+                fail("could not load the TLS certificate and key (" + e + ")");
+                return;
+            }
         }
         AudioBridge.instance().setOptions(config.audioProximity, config.audioGroups);
         links = new LinkRegistry(config.linkTtlSeconds * 1000L, config.maxLinksPerPlayer);
         sessions = new SessionRegistry(config.sessionTtlMinutes * 60_000L);
-        WebServer created = new WebServer(links, sessions, config.redirectUrl, null);
+        WebServer created = new WebServer(links, sessions, config.redirectUrl, () -> tls);
         try {
             created.start(config.bindAddress, config.port);
         } catch (IOException e) {
-            problem = "could not listen on " + config.bindAddress + ":" + config.port + ": " + e.getMessage();
-            SimpleVoiceWeb.LOGGER.error("Simple Voice Web is not starting: {}", problem);
+            fail("could not listen on " + config.bindAddress + ":" + config.port + ": " + e.getMessage());
             return;
         }
         server = created;
         problem = null;
         SimpleVoiceWeb.LOGGER.info("Simple Voice Web listening on {}:{} for {}",
                 config.bindAddress, created.port(), config.publicUrl);
+    }
+
+    private void fail(String reason) {
+        problem = reason;
+        SimpleVoiceWeb.LOGGER.error("Simple Voice Web is not starting: {}", reason);
     }
 
     public void stop() {
