@@ -12,10 +12,13 @@ class LinkRegistryTest {
     private final UUID alice = UUID.randomUUID();
 
     @Test
-    void capDropsTheOldestAndALinkWorksOnce() {
+    void capDropsTheOldestAndALinkWorksOnce() throws InterruptedException {
         LinkRegistry links = new LinkRegistry(60_000, 2);
         String first = links.issue(alice);
+        // Apart in time, so the oldest is the one that expires first.
+        Thread.sleep(5);
         String second = links.issue(alice);
+        Thread.sleep(5);
         links.issue(alice);
         assertEquals(2, links.size());
         assertNull(links.consume(first));
