@@ -1,5 +1,6 @@
 package com.dalvarex.svcweb.neoforge.common;
 
+import com.dalvarex.svcweb.neoforge.common.tls.AcmeClient;
 import com.dalvarex.svcweb.neoforge.common.tls.TlsContext;
 import com.dalvarex.svcweb.neoforge.common.voice.AudioBridge;
 import com.dalvarex.svcweb.neoforge.common.web.LinkRegistry;
@@ -13,6 +14,9 @@ import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 
@@ -28,6 +32,7 @@ public final class VoiceWebService {
     private volatile WebServer server;
     /** The listener's TLS context, or null for plain HTTP. */
     private volatile SSLContext tls;
+    private ScheduledExecutorService renewal;
     /** Why the listener is off, or null while it runs. */
     private volatile String problem = "not started";
 
@@ -46,13 +51,25 @@ public final class VoiceWebService {
             fail(invalid);
             return;
         }
-        if (config.tlsMode == Config.TlsMode.MANUAL) {
-            try {
+        try {
+            if (config.tlsMode == Config.TlsMode.MANUAL) {
                 tls = TlsContext.load(config.certificatePath(configDir), config.privateKeyPath(configDir));
-            } catch (IOException | GeneralSecurityException e) {
-                fail("could not load the TLS certificate and key (" + e + ")");
-                return;
+            } else if (config.tlsMode == Config.TlsMode.ACME) {
+                AcmeClient acme = new AcmeClient(config, configDir);
+                if (acme.due()) {
+                    acme.obtain();
+                }
+                tls = acme.load();
+                renewal = Executors.newSingleThreadScheduledExecutor(task -> {
+                    Thread thread = new Thread(task, "SimpleVoiceWeb-Renewal");
+                    thread.setDaemon(true);
+                    return thread;
+                });
+                renewal.scheduleAtFixedRate(() -> renew(acme), 1, 1, TimeUnit.DAYS);
             }
+        } catch (IOException | GeneralSecurityException | InterruptedException e) {
+            fail("could not set up TLS (" + e + ")");
+            return;
         }
         AudioBridge.instance().setOptions(config.audioProximity, config.audioGroups);
         links = new LinkRegistry(config.linkTtlSeconds * 1000L, config.maxLinksPerPlayer);
@@ -70,6 +87,19 @@ public final class VoiceWebService {
                 config.bindAddress, created.port(), config.publicUrl);
     }
 
+    /** The daily check: a certificate due for renewal is replaced, a failure keeps the old one. */
+    private void renew(AcmeClient acme) {
+        try {
+            if (acme.due()) {
+                acme.obtain();
+                tls = acme.load();
+            }
+        } catch (IOException | GeneralSecurityException | InterruptedException | RuntimeException e) {
+            SimpleVoiceWeb.LOGGER.error("Could not renew the certificate for {}; keeping the old one: {}",
+                    config.acmeDomain, e.toString());
+        }
+    }
+
     private void fail(String reason) {
         problem = reason;
         SimpleVoiceWeb.LOGGER.error("Simple Voice Web is not starting: {}", reason);
@@ -78,6 +108,9 @@ public final class VoiceWebService {
     public void stop() {
         WebServer current = server;
         server = null;
+        if (renewal != null) {
+            renewal.shutdownNow();
+        }
         problem = "stopped";
         if (current != null) {
             current.stop();

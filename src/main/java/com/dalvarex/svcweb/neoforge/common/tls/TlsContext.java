@@ -48,16 +48,22 @@ public final class TlsContext {
 
     /** A "BEGIN PRIVATE KEY" PEM block, RSA or EC. */
     public static PrivateKey privateKey(String pem) throws GeneralSecurityException {
-        int begin = pem.indexOf("-----BEGIN PRIVATE KEY-----");
-        int end = pem.indexOf("-----END PRIVATE KEY-----");
-        if (begin < 0 || end < begin) {
-            throw new GeneralSecurityException("no PKCS#8 private key (BEGIN PRIVATE KEY) found");
-        }
-        byte[] der = Base64.getMimeDecoder().decode(pem.substring(begin + 27, end));
+        byte[] der = pemBlock(pem, "PRIVATE KEY");
         try {
             return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der));
         } catch (InvalidKeySpecException notRsa) {
             return KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(der));
         }
+    }
+
+    /** The contents of the first PEM block of this type. */
+    public static byte[] pemBlock(String pem, String type) throws GeneralSecurityException {
+        String begin = "-----BEGIN " + type + "-----";
+        int start = pem.indexOf(begin);
+        int end = pem.indexOf("-----END " + type + "-----");
+        if (start < 0 || end < start) {
+            throw new GeneralSecurityException("no " + begin + " block found");
+        }
+        return Base64.getMimeDecoder().decode(pem.substring(start + begin.length(), end));
     }
 }
