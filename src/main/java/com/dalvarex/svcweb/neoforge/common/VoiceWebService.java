@@ -56,10 +56,7 @@ public final class VoiceWebService {
                 tls = TlsContext.load(config.certificatePath(configDir), config.privateKeyPath(configDir));
             } else if (config.tlsMode == Config.TlsMode.ACME) {
                 AcmeClient acme = new AcmeClient(config, configDir);
-                if (acme.due()) {
-                    acme.obtain();
-                }
-                tls = acme.load();
+                tls = acme.current();
                 renewal = Executors.newSingleThreadScheduledExecutor(task -> {
                     Thread thread = new Thread(task, "SimpleVoiceWeb-Renewal");
                     thread.setDaemon(true);
@@ -90,10 +87,7 @@ public final class VoiceWebService {
     /** The daily check: a certificate due for renewal is replaced, a failure keeps the old one. */
     private void renew(AcmeClient acme) {
         try {
-            if (acme.due()) {
-                acme.obtain();
-                tls = acme.load();
-            }
+            tls = acme.current();
         } catch (IOException | GeneralSecurityException | InterruptedException | RuntimeException e) {
             SimpleVoiceWeb.LOGGER.error("Could not renew the certificate for {}; keeping the old one: {}",
                     config.acmeDomain, e.toString());
@@ -133,10 +127,6 @@ public final class VoiceWebService {
 
     public Config config() {
         return config;
-    }
-
-    public Path configDir() {
-        return configDir;
     }
 
     /** Why the web listener is off, or null while it runs. */

@@ -49,6 +49,7 @@ public final class AcmeClient {
     private final Path folder;
     private final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(30)).build();
     private KeyPair account;
+    private String newNonce;
     private String nonce;
     private String kid;
 
@@ -57,21 +58,24 @@ public final class AcmeClient {
         this.folder = configDir.resolve("acme");
     }
 
-    public Path chainPath() {
+    private Path chainPath() {
         return folder.resolve("fullchain.pem");
     }
 
-    public Path keyPath() {
+    private Path keyPath() {
         return folder.resolve("privkey.pem");
     }
 
-    /** The stored certificate's TLS context. */
-    public SSLContext load() throws IOException, GeneralSecurityException {
+    /** The stored certificate's TLS context, a new certificate obtained first when it is due. */
+    public SSLContext current() throws IOException, GeneralSecurityException, InterruptedException {
+        if (due()) {
+            obtain();
+        }
         return TlsContext.load(chainPath(), keyPath());
     }
 
     /** Whether there is no stored certificate, or it expires within acme_renew_days. */
-    public boolean due() {
+    private boolean due() {
         try {
             X509Certificate leaf = (X509Certificate) TlsContext.certificates(chainPath())[0];
             return leaf.getNotAfter().toInstant().isBefore(Instant.now().plus(Duration.ofDays(config.acmeRenewDays)));
@@ -81,7 +85,7 @@ public final class AcmeClient {
     }
 
     /** Runs the whole issuance for acme_domain and stores the new key and chain. */
-    public void obtain() throws IOException, GeneralSecurityException, InterruptedException {
+    private void obtain() throws IOException, GeneralSecurityException, InterruptedException {
         Files.createDirectories(folder);
         account = accountKey();
         Map<String, Object> directory = Json.asObject(Json.parse(http.send(
@@ -89,35 +93,33 @@ public final class AcmeClient {
                 HttpResponse.BodyHandlers.ofString()).body()));
         nonce = null;
         kid = null;
-        String newNonce = (String) directory.get("newNonce");
-        HttpResponse<String> created = post(newNonce, (String) directory.get("newAccount"),
+        newNonce = (String) directory.get("newNonce");
+        HttpResponse<String> created = post((String) directory.get("newAccount"),
                 "{\"termsOfServiceAgreed\":true,\"contact\":[\"mailto:" + Json.escape(config.acmeEmail) + "\"]}");
         kid = created.headers().firstValue("Location").orElseThrow(() -> new IOException("no account URL"));
-        HttpResponse<String> order = post(newNonce, (String) directory.get("newOrder"),
+        HttpResponse<String> order = post((String) directory.get("newOrder"),
                 "{\"identifiers\":[{\"type\":\"dns\",\"value\":\"" + Json.escape(config.acmeDomain) + "\"}]}");
         String orderUrl = order.headers().firstValue("Location").orElseThrow(() -> new IOException("no order URL"));
         Map<String, Object> orderBody = Json.asObject(Json.parse(order.body()));
         for (Object authorization : (List<?>) orderBody.get("authorizations")) {
-            authorize(newNonce, (String) authorization);
+            authorize((String) authorization);
         }
 
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-        generator.initialize(new ECGenParameterSpec("secp256r1"));
-        KeyPair domainKey = generator.generateKeyPair();
-        post(newNonce, (String) orderBody.get("finalize"),
+        KeyPair domainKey = newKey();
+        post((String) orderBody.get("finalize"),
                 "{\"csr\":\"" + B64.encodeToString(csr(domainKey, config.acmeDomain)) + "\"}");
-        Map<String, Object> finished = poll(newNonce, orderUrl, "processing", "pending", "ready");
+        Map<String, Object> finished = poll(orderUrl, "processing", "pending", "ready");
         if (!"valid".equals(finished.get("status"))) {
             throw new IOException("order ended " + finished.get("status") + ": " + finished.get("error"));
         }
-        String chain = post(newNonce, (String) finished.get("certificate"), "").body();
+        String chain = post((String) finished.get("certificate"), "").body();
         Files.writeString(keyPath(), pem("PRIVATE KEY", domainKey.getPrivate().getEncoded()));
         Files.writeString(chainPath(), chain);
         SimpleVoiceWeb.LOGGER.info("Obtained a certificate for {}", config.acmeDomain);
     }
 
-    private void authorize(String newNonce, String url) throws IOException, GeneralSecurityException, InterruptedException {
-        Map<String, Object> authorization = Json.asObject(Json.parse(post(newNonce, url, "").body()));
+    private void authorize(String url) throws IOException, GeneralSecurityException, InterruptedException {
+        Map<String, Object> authorization = Json.asObject(Json.parse(post(url, "").body()));
         if ("valid".equals(authorization.get("status"))) {
             return;
         }
@@ -137,8 +139,8 @@ public final class AcmeClient {
         duckDns("&txt=" + txt);
         try {
             awaitTxt("_acme-challenge." + config.acmeDomain, txt);
-            post(newNonce, (String) challenge.get("url"), "{}");
-            Map<String, Object> done = poll(newNonce, url, "pending", "processing");
+            post((String) challenge.get("url"), "{}");
+            Map<String, Object> done = poll(url, "pending", "processing");
             if (!"valid".equals(done.get("status"))) {
                 throw new IOException("the dns-01 challenge failed: " + done.get("challenges"));
             }
@@ -182,10 +184,10 @@ public final class AcmeClient {
     }
 
     /** Polls a resource by POST-as-GET while its status is one of the given ones. */
-    private Map<String, Object> poll(String newNonce, String url, String... waiting)
+    private Map<String, Object> poll(String url, String... waiting)
             throws IOException, GeneralSecurityException, InterruptedException {
         for (int attempt = 0; attempt < 60; attempt++) {
-            Map<String, Object> body = Json.asObject(Json.parse(post(newNonce, url, "").body()));
+            Map<String, Object> body = Json.asObject(Json.parse(post(url, "").body()));
             if (!List.of(waiting).contains(body.get("status"))) {
                 return body;
             }
@@ -195,7 +197,7 @@ public final class AcmeClient {
     }
 
     /** A signed POST (an empty payload is a POST-as-GET), retried on a bad nonce. */
-    private HttpResponse<String> post(String newNonce, String url, String payload)
+    private HttpResponse<String> post(String url, String payload)
             throws IOException, GeneralSecurityException, InterruptedException {
         for (int attempt = 0; ; attempt++) {
             if (nonce == null) {
@@ -251,12 +253,17 @@ public final class AcmeClient {
             return new KeyPair(KeyFactory.getInstance("EC").generatePublic(
                     new X509EncodedKeySpec(TlsContext.pemBlock(pem, "PUBLIC KEY"))), TlsContext.privateKey(pem));
         }
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-        generator.initialize(new ECGenParameterSpec("secp256r1"));
-        KeyPair pair = generator.generateKeyPair();
+        KeyPair pair = newKey();
         Files.writeString(file, pem("PRIVATE KEY", pair.getPrivate().getEncoded())
                 + pem("PUBLIC KEY", pair.getPublic().getEncoded()));
         return pair;
+    }
+
+    /** A new P-256 key pair. */
+    private static KeyPair newKey() throws GeneralSecurityException {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(new ECGenParameterSpec("secp256r1"));
+        return generator.generateKeyPair();
     }
 
     private static String pem(String type, byte[] der) {
