@@ -150,7 +150,7 @@ class JobsTest {
         HostRig.Client page = rig.connect("link=" + rig.link("Alice"));
         page.next("hello");
         rig.close();
-        assertTrue(page.closeCode() != 0);
+        assertEquals(1000, page.closeCode());
         assertThrows(Exception.class, () -> get(rig, "/"));
     }
 

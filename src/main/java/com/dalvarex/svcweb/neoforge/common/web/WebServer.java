@@ -36,6 +36,7 @@ public final class WebServer {
     private final String redirectUrl;
     private final Supplier<SSLContext> tls;
     private final Set<Socket> open = ConcurrentHashMap.newKeySet();
+    private final Set<Session> pages = ConcurrentHashMap.newKeySet();
     private volatile ServerSocket listener;
 
     /** A null TLS supplier, or one giving null, serves plain HTTP. */
@@ -58,7 +59,7 @@ public final class WebServer {
         return listener.getLocalPort();
     }
 
-    /** Closes the listener and every open connection, which ends their sessions. */
+    /** Closes the listener, every open page with a close frame, and every other connection. */
     public void stop() {
         ServerSocket socket = listener;
         if (socket != null) {
@@ -67,6 +68,7 @@ public final class WebServer {
             } catch (IOException ignored) {
             }
         }
+        pages.forEach(Session::close);
         for (Socket connection : open) {
             try {
                 connection.close();
@@ -117,8 +119,13 @@ public final class WebServer {
             } else if (get && path.equals("/")) {
                 respond(out, "302 Found", "text/plain; charset=utf-8", "", redirectUrl);
             } else if (get && path.equals("/ws")) {
-                new Session(links, sessions, AudioBridge.instance()).handle(connection, in, out, head,
-                        query(queryStart < 0 ? "" : target.substring(queryStart + 1)));
+                Session page = new Session(links, sessions, AudioBridge.instance());
+                pages.add(page);
+                try {
+                    page.handle(connection, in, out, head, query(queryStart < 0 ? "" : target.substring(queryStart + 1)));
+                } finally {
+                    pages.remove(page);
+                }
             } else {
                 respond(out, "404 Not Found", "text/html; charset=utf-8",
                         Page.error(404, "There is nothing here."), null);
