@@ -471,6 +471,13 @@ public final class Session implements AudioBridge.Sink, AutoCloseable {
             activeMixer = mixer;
             mixer = null;
 
+            // The close frame goes out under the lock, so a thread that finds the session closed
+            // and ends the connection does so only after the frame is sent.
+            final WebSocket current = socket;
+            socket = null;
+
+            if ( current != null ) current.close( code, reason );
+
         }
 
         // Closed outside the lock so a slow mixer shutdown does not block mixer() or handleVolume.
@@ -481,11 +488,6 @@ public final class Session implements AudioBridge.Sink, AutoCloseable {
 
         final Thread draining = writer;
         if ( draining != null ) draining.interrupt();
-
-        final WebSocket current = socket;
-        socket = null;
-
-        if ( current != null ) current.close( code, reason );
 
         final UUID owner = player;
 

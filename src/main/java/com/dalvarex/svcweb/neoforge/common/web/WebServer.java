@@ -35,7 +35,6 @@ public final class WebServer {
     private final SessionRegistry sessions;
     private final String redirectUrl;
     private final Supplier<SSLContext> tls;
-    private final Set<Socket> open = ConcurrentHashMap.newKeySet();
     private final Set<Session> pages = ConcurrentHashMap.newKeySet();
     private volatile ServerSocket listener;
 
@@ -59,7 +58,7 @@ public final class WebServer {
         return listener.getLocalPort();
     }
 
-    /** Closes the listener, every open page with a close frame, and every other connection. */
+    /** Closes the listener, and every open page with a close frame. */
     public void stop() {
         ServerSocket socket = listener;
         if (socket != null) {
@@ -69,12 +68,6 @@ public final class WebServer {
             }
         }
         pages.forEach(Session::close);
-        for (Socket connection : open) {
-            try {
-                connection.close();
-            } catch (IOException ignored) {
-            }
-        }
     }
 
     private void accept(ServerSocket socket) {
@@ -94,7 +87,6 @@ public final class WebServer {
 
     private void serve(Socket raw) {
         Socket connection = raw;
-        open.add(raw);
         try {
             SSLContext context = tls == null ? null : tls.get();
             if (context != null) {
@@ -133,7 +125,6 @@ public final class WebServer {
         } catch (Exception e) {
             SimpleVoiceWeb.LOGGER.debug("Web connection ended: {}", e.getMessage());
         } finally {
-            open.remove(raw);
             try {
                 connection.close();
             } catch (IOException ignored) {
