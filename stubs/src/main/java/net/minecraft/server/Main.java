@@ -139,7 +139,8 @@ public final class Main {
                 }
                 case "as" -> {
                     ServerPlayer player = player(words[1]);
-                    String command = line.substring(line.indexOf(words[1]) + words[1].length()).trim();
+                    String[] parts = line.split(" +", 3);
+                    String command = parts.length > 2 ? parts[2] : "";
                     out.addAll(command(new CommandSourceStack(player), command));
                     for (Component message : player.takeChat()) {
                         out.add("<to " + words[1] + "> " + render(message));
