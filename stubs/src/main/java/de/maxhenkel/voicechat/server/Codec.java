@@ -8,6 +8,8 @@ import de.maxhenkel.voicechat.api.opus.OpusEncoder;
 import io.github.jaredmdobson.concentus.OpusApplication;
 import io.github.jaredmdobson.concentus.OpusException;
 
+import java.util.Arrays;
+
 final class Codec {
     static final int RATE = 48_000;
     static final int FRAME = 960;
@@ -15,52 +17,47 @@ final class Codec {
     private Codec() {
     }
 
-    static OpusEncoder encoder() {
-        try {
-            io.github.jaredmdobson.concentus.OpusEncoder encoder = new io.github.jaredmdobson.concentus.OpusEncoder(
-                    RATE, 1, OpusApplication.OPUS_APPLICATION_VOIP);
-            return new OpusEncoder() {
-                @Override
-                public byte[] encode(short[] pcm) {
-                    byte[] out = new byte[1275];
-                    try {
-                        int length = encoder.encode(pcm, 0, FRAME, out, 0, out.length);
-                        return java.util.Arrays.copyOf(out, length);
-                    } catch (OpusException e) {
-                        throw new IllegalStateException(e);
-                    }
-                }
+    private interface OpusCall<T> {
+        T call() throws OpusException;
+    }
 
-                @Override
-                public void close() {
-                }
-            };
+    /** Concentus reports failures as a checked exception; the API's codecs throw unchecked. */
+    private static <T> T opus(OpusCall<T> call) {
+        try {
+            return call.call();
         } catch (OpusException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    static OpusDecoder decoder() {
-        try {
-            io.github.jaredmdobson.concentus.OpusDecoder decoder = new io.github.jaredmdobson.concentus.OpusDecoder(RATE, 1);
-            return new OpusDecoder() {
-                @Override
-                public short[] decode(byte[] opus) {
-                    short[] pcm = new short[FRAME];
-                    try {
-                        int samples = decoder.decode(opus, 0, opus.length, pcm, 0, FRAME, false);
-                        return java.util.Arrays.copyOf(pcm, samples);
-                    } catch (OpusException e) {
-                        throw new IllegalStateException(e);
-                    }
-                }
+    static OpusEncoder encoder() {
+        io.github.jaredmdobson.concentus.OpusEncoder encoder = opus(() -> new io.github.jaredmdobson.concentus.OpusEncoder(
+                RATE, 1, OpusApplication.OPUS_APPLICATION_VOIP));
+        return new OpusEncoder() {
+            @Override
+            public byte[] encode(short[] pcm) {
+                byte[] out = new byte[1275];
+                return Arrays.copyOf(out, opus(() -> encoder.encode(pcm, 0, FRAME, out, 0, out.length)));
+            }
 
-                @Override
-                public void close() {
-                }
-            };
-        } catch (OpusException e) {
-            throw new IllegalStateException(e);
-        }
+            @Override
+            public void close() {
+            }
+        };
+    }
+
+    static OpusDecoder decoder() {
+        io.github.jaredmdobson.concentus.OpusDecoder decoder = opus(() -> new io.github.jaredmdobson.concentus.OpusDecoder(RATE, 1));
+        return new OpusDecoder() {
+            @Override
+            public short[] decode(byte[] opus) {
+                short[] pcm = new short[FRAME];
+                return Arrays.copyOf(pcm, opus(() -> decoder.decode(opus, 0, opus.length, pcm, 0, FRAME, false)));
+            }
+
+            @Override
+            public void close() {
+            }
+        };
     }
 }
