@@ -18,12 +18,12 @@ public final class VoiceWebCommands {
 
     /** One line ending in the player's new link, or the reason there is none. */
     public String link(UUID player) {
+        // The registries are in place whenever no problem is recorded.
         String problem = service.problem();
-        LinkRegistry links = service.links();
-        if (problem != null || links == null) {
+        if (problem != null) {
             return "Simple Voice Web is not running: " + problem;
         }
-        String token = links.issue(player);
+        String token = service.links().issue(player);
         return "Your voice link (one use, valid " + service.config().linkTtlSeconds + " s): "
                 + service.config().publicUrl + "/join/" + token;
     }
