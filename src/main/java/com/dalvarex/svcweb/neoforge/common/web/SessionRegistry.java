@@ -54,7 +54,7 @@ public final class SessionRegistry {
     /**
      * Sliding expiry: each successful lookup extends the token by the full TTL.
      */
-    public Session touch( String token ) {
+    public synchronized Session touch( String token ) {
 
         if ( token == null || token.isEmpty() ) return null;
 
@@ -86,13 +86,13 @@ public final class SessionRegistry {
     }
 
     /** Tracks a live browser session so {@link #closeAll} can close it. */
-    public void register( UUID player, com.dalvarex.svcweb.neoforge.common.web.Session session ) {
+    public synchronized void register( UUID player, com.dalvarex.svcweb.neoforge.common.web.Session session ) {
 
         live.computeIfAbsent( player, ignored -> ConcurrentHashMap.newKeySet() ).add( session );
 
     }
 
-    public void unregister( UUID player, com.dalvarex.svcweb.neoforge.common.web.Session session ) {
+    public synchronized void unregister( UUID player, com.dalvarex.svcweb.neoforge.common.web.Session session ) {
 
         final Set<com.dalvarex.svcweb.neoforge.common.web.Session> sessions = live.get( player );
 
@@ -100,7 +100,8 @@ public final class SessionRegistry {
 
         sessions.remove( session );
 
-        // The two-argument remove leaves a set that another thread has just replaced.
+        // Holding the lock that register takes, no session joins the set between the check and the
+        // removal; the two-argument remove leaves a set that closeAll has already taken.
         if ( sessions.isEmpty() ) live.remove( player, sessions );
 
     }
