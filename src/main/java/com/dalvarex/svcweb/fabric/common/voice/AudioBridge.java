@@ -359,8 +359,12 @@ public final class AudioBridge {
             if (connection == null) {
                 return false;
             }
-            de.maxhenkel.voicechat.api.Group group =
-                    server.getGroup(java.util.UUID.fromString(groupId));
+            de.maxhenkel.voicechat.api.Group group;
+            try {
+                group = server.getGroup(java.util.UUID.fromString(groupId));
+            } catch (IllegalArgumentException e) {
+                return false;
+            }
             if (group == null) {
                 return false;
             }

@@ -36,7 +36,7 @@ public final class SessionRegistry {
 		return session;
 	}
 
-	public Session touch(String token) {
+	public synchronized Session touch(String token) {
 		if (token == null || token.isEmpty()) {
 			return null;
 		}
@@ -59,18 +59,19 @@ public final class SessionRegistry {
 		sessions.remove(token);
 	}
 
-	public void register(UUID player, com.dalvarex.svcweb.fabric.common.web.Session session) {
+	public synchronized void register(UUID player, com.dalvarex.svcweb.fabric.common.web.Session session) {
 		live.computeIfAbsent(player, ignored -> ConcurrentHashMap.newKeySet()).add(session);
 	}
 
-	public void unregister(UUID player, com.dalvarex.svcweb.fabric.common.web.Session session) {
+	public synchronized void unregister(UUID player, com.dalvarex.svcweb.fabric.common.web.Session session) {
 		Set<com.dalvarex.svcweb.fabric.common.web.Session> sessions = live.get(player);
 		if (sessions == null) {
 			return;
 		}
 		sessions.remove(session);
 		if (sessions.isEmpty()) {
-			// The player entry is removed only if it still maps to this same set.
+			// Under the lock that register takes, so no session joins the set before it goes. The
+			// player entry is removed only if it still maps to this same set.
 			live.remove(player, sessions);
 		}
 	}
