@@ -603,6 +603,7 @@ public final class Page {
                       await startAudio();
                     } catch (e) {
                       if (!sessionEnded) {
+                        stopAudio();
                         setStatus("Could not start audio: " + e.message, true);
                         startButton.disabled = false;
                       }
