@@ -249,17 +249,16 @@ public final class Session implements AudioBridge.Sink, AutoCloseable {
 
     private void reject( OutputStream out, int ignored, String reason ) throws Exception {
 
-        final String body = reason;
         // Sent before any upgrade, so the reply is always plain HTTP 403 and the numeric code is
         // not written. The length counts UTF-8 bytes of the reason.
         final String response =
             "HTTP/1.1 403 Forbidden\r\n"
             + "Content-Type: text/plain; charset=utf-8\r\n"
-            + "Content-Length: " + body.getBytes( StandardCharsets.UTF_8 ).length + "\r\n"
+            + "Content-Length: " + reason.getBytes( StandardCharsets.UTF_8 ).length + "\r\n"
             + "Connection: close\r\n\r\n";
 
         out.write( response.getBytes( StandardCharsets.US_ASCII ) );
-        out.write( body.getBytes( StandardCharsets.UTF_8 ) );
+        out.write( reason.getBytes( StandardCharsets.UTF_8 ) );
         out.flush();
 
     }
@@ -504,7 +503,7 @@ public final class Session implements AudioBridge.Sink, AutoCloseable {
 
     private static String escape( String value ) {
 
-        return com.dalvarex.svcweb.neoforge.common.tls.Json.escape( value );
+        return Json.escape( value );
 
     }
 
