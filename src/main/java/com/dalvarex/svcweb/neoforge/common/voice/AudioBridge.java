@@ -145,8 +145,7 @@ public final class AudioBridge {
      */
     public boolean attach(UUID player) {
         // Attachment changes are made on the server thread.
-        Boolean attached = SimpleVoiceWeb.onServer(() -> attachOnServer(player));
-        return attached;
+        return SimpleVoiceWeb.onServer(() -> attachOnServer(player));
     }
 
     private synchronized boolean attachOnServer(UUID player) {
@@ -334,7 +333,7 @@ public final class AudioBridge {
     // ------------------------------------------------------------------
 
     public boolean joinGroup(UUID player, String id) {
-        Boolean joined = SimpleVoiceWeb.onServer(() -> {
+        return SimpleVoiceWeb.onServer(() -> {
             VoicechatServerApi server = api;
             if (server == null) {
                 return false;
@@ -352,11 +351,10 @@ public final class AudioBridge {
             connection.setGroup(group);
             return true;
         });
-        return joined;
     }
 
     public boolean leaveGroup(UUID player) {
-        Boolean left = SimpleVoiceWeb.onServer(() -> {
+        return SimpleVoiceWeb.onServer(() -> {
             VoicechatServerApi server = api;
             if (server == null) {
                 return false;
@@ -368,7 +366,6 @@ public final class AudioBridge {
             connection.setGroup(null);
             return true;
         });
-        return left;
     }
 
     public List<Group> groups() {
