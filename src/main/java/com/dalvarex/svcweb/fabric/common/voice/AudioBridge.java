@@ -2,6 +2,7 @@ package com.dalvarex.svcweb.fabric.common.voice;
 
 import com.dalvarex.svcweb.neoforge.common.SimpleVoiceWeb;
 
+import de.maxhenkel.voicechat.api.Group;
 import de.maxhenkel.voicechat.api.Position;
 import de.maxhenkel.voicechat.api.ServerPlayer;
 import de.maxhenkel.voicechat.api.VoicechatConnection;
@@ -12,13 +13,21 @@ import de.maxhenkel.voicechat.api.events.EventRegistration;
 import de.maxhenkel.voicechat.api.events.PlayerDisconnectedEvent;
 import de.maxhenkel.voicechat.api.events.VoicechatServerStartedEvent;
 import de.maxhenkel.voicechat.api.events.VoicechatServerStoppedEvent;
+import de.maxhenkel.voicechat.api.opus.OpusDecoder;
+import de.maxhenkel.voicechat.api.opus.OpusEncoder;
 import de.maxhenkel.voicechat.api.packets.EntitySoundPacket;
 import de.maxhenkel.voicechat.api.packets.SoundPacket;
 import de.maxhenkel.voicechat.api.packets.StaticSoundPacket;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * Server-side bridge between the web clients and the voice chat server.
@@ -103,7 +112,7 @@ public final class AudioBridge {
     /**
      * By default a UUID stands in for the name until a resolver is set.
      */
-    private volatile java.util.function.Function<UUID, String> nameResolver = UUID::toString;
+    private volatile Function<UUID, String> nameResolver = UUID::toString;
 
     /** Configures which audio routes are bridged. */
     public void setOptions(boolean proximity, boolean groups) {
@@ -112,7 +121,7 @@ public final class AudioBridge {
     }
 
     /** Resolves a speaker's name for outgoing frames. */
-    public void setNameResolver(java.util.function.Function<UUID, String> resolver) {
+    public void setNameResolver(Function<UUID, String> resolver) {
         this.nameResolver = resolver;
     }
 
@@ -122,7 +131,7 @@ public final class AudioBridge {
     }
 
     /** Creates an Opus decoder from the live API, or null before startup. */
-    public synchronized de.maxhenkel.voicechat.api.opus.OpusDecoder createDecoder() {
+    public synchronized OpusDecoder createDecoder() {
         // The volatile field is read once into a local, so a stop between the check and the call
         // cannot cause a null dereference.
         VoicechatServerApi current = api;
@@ -130,7 +139,7 @@ public final class AudioBridge {
     }
 
     /** Creates an Opus encoder for a browser stream, or null before startup. */
-    public synchronized de.maxhenkel.voicechat.api.opus.OpusEncoder createEncoder() {
+    public synchronized OpusEncoder createEncoder() {
         VoicechatServerApi current = api;
         return current == null ? null : current.createEncoder();
     }
@@ -359,9 +368,9 @@ public final class AudioBridge {
             if (connection == null) {
                 return false;
             }
-            de.maxhenkel.voicechat.api.Group group;
+            Group group;
             try {
-                group = server.getGroup(java.util.UUID.fromString(groupId));
+                group = server.getGroup(UUID.fromString(groupId));
             } catch (IllegalArgumentException e) {
                 return false;
             }
@@ -391,12 +400,12 @@ public final class AudioBridge {
     }
 
     /** Live voice chat groups, for the browser's group picker. */
-    public java.util.List<de.maxhenkel.voicechat.api.Group> groups() {
+    public List<Group> groups() {
         return SimpleVoiceWeb.onServer(() -> {
             VoicechatServerApi server = api;
             // The result is copied into a new list. With no API, an empty immutable list is
             // returned.
-            return server == null ? java.util.List.of() : new java.util.ArrayList<>(server.getGroups());
+            return server == null ? List.of() : new ArrayList<>(server.getGroups());
         });
     }
 
@@ -468,27 +477,27 @@ public final class AudioBridge {
             if (server == null) {
                 return Spatial.CENTER;
             }
-            VoicechatConnection lc = server.getConnectionOf(listener);
-            VoicechatConnection sc = server.getConnectionOf(speaker);
-            if (lc == null || sc == null) {
+            VoicechatConnection listenerConnection = server.getConnectionOf(listener);
+            VoicechatConnection speakerConnection = server.getConnectionOf(speaker);
+            if (listenerConnection == null || speakerConnection == null) {
                 return Spatial.CENTER;
             }
-            ServerPlayer lp = lc.getPlayer();
-            ServerPlayer sp = sc.getPlayer();
-            if (lp == null || sp == null) {
+            ServerPlayer listenerPlayer = listenerConnection.getPlayer();
+            ServerPlayer speakerPlayer = speakerConnection.getPlayer();
+            if (listenerPlayer == null || speakerPlayer == null) {
                 return Spatial.CENTER;
             }
-            Object lo = lp.getPlayer();
-            Object so = sp.getPlayer();
+            Object listenerHandle = listenerPlayer.getPlayer();
+            Object speakerHandle = speakerPlayer.getPlayer();
             // getPlayer returns Object, so anything that is not a Minecraft entity gets centred
             // output.
-            if (!(lo instanceof net.minecraft.world.entity.Entity le)
-                    || !(so instanceof net.minecraft.world.entity.Entity se)) {
+            if (!(listenerHandle instanceof Entity listenerEntity)
+                    || !(speakerHandle instanceof Entity speakerEntity)) {
                 return Spatial.CENTER;
             }
-            net.minecraft.world.phys.Vec3 eye = le.getEyePosition();
-            net.minecraft.world.phys.Vec3 look = le.getLookAngle();
-            net.minecraft.world.phys.Vec3 delta = se.getEyePosition().subtract(eye);
+            Vec3 eye = listenerEntity.getEyePosition();
+            Vec3 look = listenerEntity.getLookAngle();
+            Vec3 delta = speakerEntity.getEyePosition().subtract(eye);
             double distance = delta.length();
             // Coincident eyes would make the scale below divide by zero, so they are treated as
             // centred.
@@ -496,8 +505,8 @@ public final class AudioBridge {
                 return Spatial.CENTER;
             }
             // Listener's right axis on the ground plane (+Y is up in Minecraft).
-            net.minecraft.world.phys.Vec3 up = new net.minecraft.world.phys.Vec3(0, 1, 0);
-            net.minecraft.world.phys.Vec3 flat = new net.minecraft.world.phys.Vec3(look.x, 0, look.z);
+            Vec3 up = new Vec3(0, 1, 0);
+            Vec3 flat = new Vec3(look.x, 0, look.z);
             // A squared length under 1e-6 means the horizontal look is shorter than 0.001.
             // Normalising it would give no usable right axis.
             if (flat.lengthSqr() < 1.0e-6) {
@@ -506,8 +515,8 @@ public final class AudioBridge {
             // With the look vector flat on the ground, crossing it with up gives the right axis.
             // Facing +Z, flat (0,0,1) × up (0,1,0) gives right (-1,0,0), so a speaker 3 blocks
             // toward -X at the same eye height has dir (-1,0,0) and pan 1.
-            net.minecraft.world.phys.Vec3 right = flat.normalize().cross(up);
-            net.minecraft.world.phys.Vec3 dir = delta.scale(1.0 / distance);
+            Vec3 right = flat.normalize().cross(up);
+            Vec3 dir = delta.scale(1.0 / distance);
             // Rounding can push a dot product of unit vectors slightly past ±1, so pan is clamped.
             // A speaker 45° to the right on level ground gives a pan of about 0.71.
             float pan = (float) Math.max(-1, Math.min(1, dir.dot(right)));
@@ -537,17 +546,17 @@ public final class AudioBridge {
                 // positions are unknown.
                 return 1f;
             }
-            VoicechatConnection lc = server.getConnectionOf(listener);
-            VoicechatConnection sc = server.getConnectionOf(speaker);
-            if (lc == null || sc == null) {
+            VoicechatConnection listenerConnection = server.getConnectionOf(listener);
+            VoicechatConnection speakerConnection = server.getConnectionOf(speaker);
+            if (listenerConnection == null || speakerConnection == null) {
                 return 1f;
             }
-            ServerPlayer lp = lc.getPlayer();
-            ServerPlayer sp = sc.getPlayer();
-            if (lp == null || sp == null) {
+            ServerPlayer listenerPlayer = listenerConnection.getPlayer();
+            ServerPlayer speakerPlayer = speakerConnection.getPlayer();
+            if (listenerPlayer == null || speakerPlayer == null) {
                 return 1f;
             }
-            double distance = eyeDistance(lp, sp);
+            double distance = eyeDistance(listenerPlayer, speakerPlayer);
             distance = Math.min(distance, maxDistance);
             // Worked example: with maxDistance 48, a speaker 12 blocks away gets 1 - 12/48 = 0.75.
             // At 60 blocks the distance is capped to 48, giving 0, and deliver drops the frame.
@@ -560,24 +569,24 @@ public final class AudioBridge {
     /** Eye-to-eye distance via the live entities, falling back to the API's positions. */
     private static double eyeDistance(ServerPlayer listener, ServerPlayer speaker) {
         try {
-            Object a = listener.getPlayer();
-            Object b = speaker.getPlayer();
-            if (a instanceof net.minecraft.world.entity.Entity ea
-                    && b instanceof net.minecraft.world.entity.Entity eb) {
-                return ea.getEyePosition().distanceTo(eb.getEyePosition());
+            Object listenerHandle = listener.getPlayer();
+            Object speakerHandle = speaker.getPlayer();
+            if (listenerHandle instanceof Entity listenerEntity
+                    && speakerHandle instanceof Entity speakerEntity) {
+                return listenerEntity.getEyePosition().distanceTo(speakerEntity.getEyePosition());
             }
         } catch (RuntimeException ignored) {
             // Fall through to the API positions.
         }
-        Position pa = listener.getPosition();
-        Position pb = speaker.getPosition();
-        if (pa == null || pb == null) {
+        Position listenerPosition = listener.getPosition();
+        Position speakerPosition = speaker.getPosition();
+        if (listenerPosition == null || speakerPosition == null) {
             // Unknown positions count as distance 0, which gain turns into full volume.
             return 0;
         }
-        double dx = pa.getX() - pb.getX();
-        double dy = pa.getY() - pb.getY();
-        double dz = pa.getZ() - pb.getZ();
+        double dx = listenerPosition.getX() - speakerPosition.getX();
+        double dy = listenerPosition.getY() - speakerPosition.getY();
+        double dz = listenerPosition.getZ() - speakerPosition.getZ();
         return Math.sqrt(dx * dx + dy * dy + dz * dz);
     }
 
